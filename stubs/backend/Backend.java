@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Backend {
 
-    public final Map<String, Map<String, String>> accounts = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, String>> accounts = new ConcurrentHashMap<>();
     public final List<Map<String, String>> posts = new CopyOnWriteArrayList<>();
     private final String version;
     private final HttpServer server;
