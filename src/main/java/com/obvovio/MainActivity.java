@@ -56,6 +56,7 @@ public class MainActivity extends AppCompatActivity {
     final int RC_SIGN_IN = 1;
     String url ="https://api.example/obvovio/v6/index.php";
     String token ="";
+    RequestQueue requestQueue;
 
 
     @Override
@@ -238,7 +239,12 @@ public class MainActivity extends AppCompatActivity {
                                           }
 
 
-                                      }catch (Exception r){}
+                                      }catch (Exception r){
+                                          Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "SERVER BUSY PLEASE TRY AGAIN LATER", Snackbar.LENGTH_LONG);
+                                          snackbar.setDuration(5100);
+
+                                          snackbar.show();
+                                      }
 
                                     }
                                 }
@@ -279,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
 
             };
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            RequestQueue requestQueue = Volley.newRequestQueue(MainActivity.this);
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(MainActivity.this);
             requestQueue.add(stringRequest);
         }catch (Exception g){}
 
