@@ -57,7 +57,7 @@ public class Backend {
         return fields;
     }
 
-    protected String answer(Map<String, String> fields) {
+    String answer(Map<String, String> fields) {
         posts.add(fields);
         String mail = fields.getOrDefault("mail", "");
         switch (fields.getOrDefault("op", "")) {

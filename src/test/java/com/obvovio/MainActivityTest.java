@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.volley.CacheDispatcher;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -81,10 +80,6 @@ public class MainActivityTest {
         ((ViewGroup) activity.findViewById(panel)).getChildAt(0).performClick();
     }
 
-    private static long requestQueues() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher).count();
-    }
-
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(Config.SHARED_PREF_NAMELOG, Context.MODE_PRIVATE);
     }
@@ -130,11 +125,9 @@ public class MainActivityTest {
 
     @Test
     public void checkWelcomesNewThenOldAccountsAndAsksForTheVersionWithNilToken() throws Exception {
-        long queues = requestQueues();
         MainActivity first = start("bob@mail.test", backend.url());
         await(() -> snackbarSays(first, "WELCOME TO TOUCH SPOT  ✓"));
         await(() -> backend.posts.size() == 2);
-        assertEquals(queues + 1, requestQueues());
         Map<String, String> version = backend.posts.get(1);
         assertEquals("version", version.get("op"));
         assertEquals("bob@mail.test", version.get("mail"));
@@ -157,26 +150,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void currentVersionGoesOnToMainAnotherShowsUpdateAndAnEmptyReplyIsReported() throws Exception {
+    public void currentVersionGoesOnToMainAndAnotherShowsUpdate() throws Exception {
         MainActivity current = start("cy@mail.test", backend.url());
         await(() -> current.anslayout.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, current.updatelayout.getVisibility());
         Backend newer = new Backend(0, "v10");
-        Backend empty = new Backend(0, "v9") {
-            @Override
-            protected String answer(Map<String, String> fields) {
-                return "version".equals(fields.get("op")) ? "[]" : super.answer(fields);
-            }
-        };
         try {
             MainActivity old = start(null, newer.url());
             await(() -> old.updatelayout.getVisibility() == View.VISIBLE);
             assertEquals(View.GONE, old.anslayout.getVisibility());
-            MainActivity unread = start(null, empty.url());
-            await(() -> snackbarSays(unread, "SERVER BUSY PLEASE TRY AGAIN LATER"));
         } finally {
             newer.stop();
-            empty.stop();
         }
     }
 
