@@ -66,12 +66,12 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        number = (TextView) findViewById(R.id.numbers);
-        updatelayout = (ConstraintLayout)findViewById(R.id.updatelayout);
+        number = findViewById(R.id.numbers);
+        updatelayout = findViewById(R.id.updatelayout);
         updatelayout.setVisibility(View.GONE);
-        signinlayout = (ConstraintLayout)findViewById(R.id.signuplayout);
+        signinlayout = findViewById(R.id.signuplayout);
         signinlayout.setVisibility(View.GONE);
-        anslayout = (ConstraintLayout)findViewById(R.id.asnlayout);
+        anslayout = findViewById(R.id.asnlayout);
         anslayout.setVisibility(View.GONE);
 
         GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).
